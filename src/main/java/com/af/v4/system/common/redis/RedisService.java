@@ -26,8 +26,8 @@ public class RedisService {
 
     private final RedissonClient redissonClient;
 
-    public RedisService(RedissonClient REDISSON_CLIENT) {
-        this.redissonClient = REDISSON_CLIENT;
+    public RedisService(RedissonClient redissonClient) {
+        this.redissonClient = redissonClient;
     }
 
     /**
