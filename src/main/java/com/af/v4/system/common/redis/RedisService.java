@@ -249,9 +249,9 @@ public class RedisService {
     /**
      * 按模式获取key
      */
-    public Iterable<String> getKeys(String Pattern) {
+    public Iterable<String> getKeys(String pattern) {
         RKeys keys = redissonClient.getKeys();
-        return keys.getKeysByPattern(Pattern);
+        return keys.getKeysByPattern(pattern);
     }
 
     /**
