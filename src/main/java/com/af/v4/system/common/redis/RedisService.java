@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.redisson.api.RBucket;
-import org.redisson.api.RKeys;
 import org.redisson.api.RLock;
 import org.redisson.api.RMap;
 import org.redisson.api.RTopic;
@@ -250,8 +249,7 @@ public class RedisService {
      * 按模式获取key
      */
     public Iterable<String> getKeys(String pattern) {
-        RKeys keys = redissonClient.getKeys();
-        return keys.getKeysByPattern(pattern);
+        return redissonClient.getKeys().getKeysByPattern(pattern);
     }
 
     /**
